@@ -218,7 +218,7 @@ final class RaceView {
         try {
             graphics.setClip(0, 0, Screen.width, Screen.height);
             Screen.painter.bind(graphics);
-            overlay.render();
+            overlay.render(smoothX, smoothY, cameraX, cameraY);
         } catch (Exception ex) {
             System.out.println("Achtung! gameDraw failed. " + ex);
         } finally {

@@ -1,0 +1,4 @@
+/** The track last selected. */
+final class Config {
+    static int mode;
+}

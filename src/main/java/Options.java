@@ -1,0 +1,4 @@
+/** Whether the HUD shows the race clock. */
+final class Options {
+    static boolean showTimer = true;
+}
