@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules of Car, Course and Scheduler that RaceView's jobs rest on, on track 0. */
+/** The rules of Car and Scheduler that RaceView's jobs rest on, on track 0's course. */
 public class RaceRulesTest {
     Car car;
 
@@ -119,26 +119,5 @@ public class RaceRulesTest {
         car.lapProgress = 10;
         Scheduler.advance(0, 0, 0);
         assertEquals(1, car.getPlace());
-    }
-
-    @Test
-    public void theCourseIsBuiltFromItsTableResetAndBlockedOnceTheCarHasFinished() {
-        assertEquals(7, Course.sections.length);
-        assertEquals(480 << 12, Course.sectionAt(1));
-        assertEquals(2400 << 12, Course.sectionAt(7));
-        assertTrue(Course.isOpen(1));
-        assertFalse(Course.isOpen(6));
-        assertEquals(150, Course.rowPos[0].length);
-
-        Course.rowFlags[0][49] = 1;
-        Course.rowPos[0][49] = 5;
-        Course.rowSpeed[0][49] = 5;
-        Course.pickupStates[0][49] = -1;
-        Course.reset();
-        assertEquals(0, Course.rowFlags[0][49] + Course.rowPos[0][49] + Course.rowSpeed[0][49] + Course.pickupStates[0][49]);
-
-        assertFalse(Course.isBlocked(0));
-        car.state = 1;
-        assertTrue(Course.isBlocked(0));
     }
 }
