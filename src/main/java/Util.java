@@ -25,7 +25,8 @@ final class Util {
                         continue;
                     }
                     String s = line.toString();
-                    strings.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+                    int eq = s.indexOf('=');
+                    strings.put(s.substring(0, eq), s.substring(eq + 1));
                     line.setLength(0);
                 }
                 in.close();
