@@ -450,18 +450,22 @@ final class RaceView {
             Shapes.drawBox(g, startX, startY, w, h);
             Drawer.drawText(g, font, Game.label, startX + 3, startY);
         } else {
-            int faceWidth = smileySprite.width();
+            // A face that failed to load is null: the place is drawn alone.
+            int faceWidth = smileySprite == null ? 0 : smileySprite.width();
+            int faceHeight = smileySprite == null ? 0 : smileySprite.height();
             // Room is left for the face plus two digits.
             int startX = screenWidth - (faceWidth + 3 + (font.stringWidth("0") << 1));
 
             // Face.
-            smileySprite.paint(g, startX + smileySprite.offsetX(), 3 + smileySprite.offsetY());
+            if (smileySprite != null) {
+                smileySprite.paint(g, startX + smileySprite.offsetX(), 3 + smileySprite.offsetY());
+            }
 
             // Position.
             int endX = startX + (faceWidth >> 1) + 1;
             String position = player.getPlace() + "";
 
-            font.drawString(g, position, endX - (font.stringWidth(position) >> 1), 3 + smileySprite.height() + font.height() - Display.smallFont.height(), 20);
+            font.drawString(g, position, endX - (font.stringWidth(position) >> 1), 3 + faceHeight + font.height() - Display.smallFont.height(), 20);
         }
 
         if (player.state == 0) {

@@ -238,7 +238,7 @@ public class RaceViewTest {
     }
 
     @Test
-    public void paintDrawsTheBackdropTheCourseTheCarAndTheHud() {
+    public void paintDrawsTheBackdropTheCourseTheCarAndTheHud() throws Exception {
         for (int i = 0; i < 100; ++i) {
             view.updateCamera(50);
         }
@@ -255,6 +255,11 @@ public class RaceViewTest {
         Settings.hudStyle = 1;
         paint(image = Image.createImage(Screen.width, Screen.height));
         assertNotEquals(0, pixel(image, box, 8));
+        // A face that failed to load leaves the place to draw alone.
+        Field face = RaceView.class.getDeclaredField("smileySprite");
+        face.setAccessible(true);
+        face.set(view, null);
+        assertEquals("", paint(image));
 
         Settings.hudStyle = 0;
         Display.key = 52;
