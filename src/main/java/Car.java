@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A car on the Course, driven by the key held: '6' speeds up, '4' brakes. Positions are 12-bit
  * fixed point and speed is the distance per 20 ms substep.
@@ -36,12 +38,12 @@ final class Car {
     void update(int dt) {
         crashed = false;
         // Once finished, the car brakes to a stop in the run-out.
-        int key = state == 0 ? Display.key : 52;
-        if (key == 54) {
+        int key = state == 0 ? Display.key : Canvas.KEY_NUM4;
+        if (key == Canvas.KEY_NUM6) {
             speed = Math.min(TOP_SPEED, speed + 12 * dt);
             lean = Math.min(16384, lean + 16 * dt);
         } else {
-            speed = Math.max(0, speed - (key == 52 ? 40 : 3) * dt);
+            speed = Math.max(0, speed - (key == Canvas.KEY_NUM4 ? 40 : 3) * dt);
             lean = Math.max(0, lean - lean * dt / 256);
         }
         posX += speed * dt / 20;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 final class RaceView {
@@ -433,7 +434,7 @@ final class RaceView {
             return;
         }
 
-        if ((Display.key == 52 || Display.key == 24) && !Options.showTimer) {
+        if ((Display.key == Canvas.KEY_NUM4 || Display.key == 24) && !Options.showTimer) {
             return;
         }
 
@@ -465,7 +466,7 @@ final class RaceView {
             int endX = startX + (faceWidth >> 1) + 1;
             String position = player.getPlace() + "";
 
-            font.drawString(g, position, endX - (font.stringWidth(position) >> 1), 3 + faceHeight + font.height() - Display.smallFont.height(), 20);
+            font.drawString(g, position, endX - (font.stringWidth(position) >> 1), 3 + faceHeight + font.height() - Display.smallFont.height(), Graphics.TOP | Graphics.LEFT);
         }
 
         if (player.state == 0) {
@@ -485,7 +486,7 @@ final class RaceView {
                 // pickupIconIds.
                 if (pickupVisible[i] && pickupLabels[pickupIconId] != null) {
                     int x = (screenWidth - Display.hudFont.stringWidth(pickupLabels[pickupIconId])) / 2;
-                    Display.hudFont.drawString(g, pickupLabels[pickupIconId], x, y, 20);
+                    Display.hudFont.drawString(g, pickupLabels[pickupIconId], x, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Only occupied slots take vertical space, whether or not their label is drawn.

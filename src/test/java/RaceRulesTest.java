@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,7 +19,7 @@ public class RaceRulesTest {
 
     @Test
     public void theKeysSpeedUpBrakeAndLeanTheCar() {
-        Display.key = 54;
+        Display.key = Canvas.KEY_NUM6;
         car.update(20);
         assertEquals(240, car.speed);
         assertEquals(240 * 20 / 20, car.posX);
@@ -32,13 +33,13 @@ public class RaceRulesTest {
         car.update(100);
         assertEquals(Car.TOP_SPEED - 300, car.speed);
         assertTrue(car.lean < 16384);
-        Display.key = 52;
+        Display.key = Canvas.KEY_NUM4;
         car.update(100);
         assertEquals(Car.TOP_SPEED - 4300, car.speed);
 
         // Once finished, the car brakes whatever key is held.
         car.state = 1;
-        Display.key = 54;
+        Display.key = Canvas.KEY_NUM6;
         car.update(100);
         assertEquals(Car.TOP_SPEED - 8300, car.speed);
     }

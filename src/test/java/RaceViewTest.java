@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -115,7 +116,7 @@ public class RaceViewTest {
 
     @Test
     public void tickDrivesTimesFinishesAndRestartsThePausedCourse() throws Exception {
-        Display.key = 54;
+        Display.key = Canvas.KEY_NUM6;
         view.tick(100);
         assertTrue(car.posX > 0);
         assertEquals("0:00:10", Game.label);
@@ -161,7 +162,7 @@ public class RaceViewTest {
 
     @Test
     public void layoutCameraFliesTheMarkerAndDropsTheCollapsingRows() throws Exception {
-        Display.key = 54;
+        Display.key = Canvas.KEY_NUM6;
         driveTo(470);
         assertEquals(0, at("crossingFlags"));
         driveTo(490);
@@ -179,7 +180,7 @@ public class RaceViewTest {
 
         // Braking on the collapsible rows (48 to 55): the row under the car counts down and falls.
         driveTo(760);
-        Display.key = 52;
+        Display.key = Canvas.KEY_NUM4;
         boolean countedDown = false;
         for (int t = 0; t < 3000 && !car.crashed; t += 40) {
             screen.step(40);
@@ -262,7 +263,7 @@ public class RaceViewTest {
         assertEquals("", paint(image));
 
         Settings.hudStyle = 0;
-        Display.key = 52;
+        Display.key = Canvas.KEY_NUM4;
         Options.showTimer = false;
         paint(image = Image.createImage(Screen.width, Screen.height));
         assertNotEquals(0, pixel(image, box, 8));
