@@ -180,11 +180,9 @@ final class RaceView {
                 // This ramps from 0 to 4680 over the 1000 ms timer; at 500 ms remaining it gives
                 // 2340.
                 int lerpValue = ((1000 - resetTimerMs) * 4680) / 1000;
-                Display.width();
                 Audio.fade(lerpValue);
                 // This ramps the same way to 6120; at 500 ms remaining it gives 3060.
                 lerpValue = ((1000 - resetTimerMs) * 6120) / 1000;
-                Util.screenHeight();
                 Audio.fade(lerpValue);
             }
         }
@@ -232,8 +230,8 @@ final class RaceView {
         screenWidth = Display.width();
         screenHeight = Util.screenHeight();
 
-        Car car;
-        int cappedSpeed = Math.min((car = Game.car).speed, 28672);
+        Car car = Game.car;
+        int cappedSpeed = Math.min(car.speed, 28672);
         int cappedLean = Math.min(car.lean, 16384);
 
         int horizontalAlignementPercent = 13;
@@ -269,13 +267,12 @@ final class RaceView {
             }
 
             for (int carI = 0; carI < 1; ++carI) {
-                Car current;
-                if ((current = player) != null) {
+                if (player != null) {
                     carSprite.update(frameDelta);
                     for (int i = 0; i < updateSteps; ++i) {
-                        if (crossingFlags[0] == 0 && current.xAt(0) >= crossPos[0]) {
+                        if (crossingFlags[0] == 0 && player.xAt(0) >= crossPos[0]) {
                             crossingFlags[0] = 1;
-                            crossSpeed[0] = current.speed;
+                            crossSpeed[0] = player.speed;
                         }
 
                         if (crossingFlags[0] == 1) {
@@ -293,24 +290,24 @@ final class RaceView {
                                 // screenHeight << 13 is two screen heights in fixed point. State 2
                                 // ends all further substep handling, because that handling only
                                 // runs while the state is 1.
-                                if (Math.abs(crossVelocity[0] - current.yAt(0)) > screenHeight << 13) {
+                                if (Math.abs(crossVelocity[0] - player.yAt(0)) > screenHeight << 13) {
                                     crossingFlags[0] = 2;
                                 }
 
-                                int totalSegments = current.segmentCount;
+                                int totalSegments = player.segmentCount;
                                 int collectedSegments = 0;
 
-                                if (!current.hit[4]) {
+                                if (!player.hit[4]) {
                                     // Mark every segment whose box overlaps the moving marker.
-                                    for (int s = 0; s < current.segmentCount; ++s) {
+                                    for (int s = 0; s < player.segmentCount; ++s) {
                                         int x0 = crossPos[0];
                                         int y0 = crossVelocity[0];
                                         int w = carOffsetX;
                                         int h = carOffsetY;
                                         // The car's box is 98304 (24 cells) square, centred on its
                                         // x and extending upward from its y.
-                                        int px0 = current.xAt(s) - 49152;
-                                        int py0 = current.yAt(s) - 98304;
+                                        int px0 = player.xAt(s) - 49152;
+                                        int py0 = player.yAt(s) - 98304;
                                         int pW = 98304;
                                         int pH = 98304;
 
@@ -346,7 +343,7 @@ final class RaceView {
                                 // and starts the skid penalty. That speed becomes the larger of
                                 // half the current speed and 1.5 times the car's speed.
                                 if (!bounceUsed) {
-                                    crossSpeed[0] = Math.max(crossSpeed[0] >> 1, (current.speed * 3) >> 1);
+                                    crossSpeed[0] = Math.max(crossSpeed[0] >> 1, (player.speed * 3) >> 1);
                                     bounceUsed = true;
                                     skidSprite.play(0);
                                     penaltyActive = true;
@@ -361,10 +358,9 @@ final class RaceView {
 
         if (Course.startIndex > -1) {
             for (int i = 0; i < 1; ++i) {
-                Car car3;
                 // Rows are animated only while the car is between startIndex and 50 indices past
                 // endIndex.
-                if ((car3 = player) != null && car3.trackIndex[0] >= Course.startIndex && car3.trackIndex[0] <= Course.endIndex + 50) {
+                if (player != null && player.trackIndex[0] >= Course.startIndex && player.trackIndex[0] <= Course.endIndex + 50) {
                     for (int j = Course.startIndex; j <= Course.endIndex; ++j) {
                         if (Course.pickupStates[0][j] > 0) {
                             // The countdown drops 20 per substep. A value that steps past zero
@@ -479,9 +475,9 @@ final class RaceView {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < 13; ++i) {
-            int pickupIconId;
+            int pickupIconId = player.pickupSlots[i];
 
-            if ((pickupIconId = player.pickupSlots[i]) > -1) {
+            if (pickupIconId > -1) {
                 // Labels are indexed by icon id, so ids must be below the 20 entries of
                 // pickupIconIds.
                 if (pickupVisible[i] && pickupLabels[pickupIconId] != null) {
