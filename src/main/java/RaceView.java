@@ -21,19 +21,19 @@ final class RaceView {
     private static int[]   segmentTimes              = new int[15];
     private static int[]   segmentDeltas             = new int[15];
     private static int[][] segmentTypes              = new int[15][];
-    private static int     lapOffset;
-    private static int     gapBase;
+    private static int     markerHalfHeight;
+    private static int     markerHalfWidth;
     private static int[]   crossingFlags             = new int[1];
     private static int[]   crossPos                  = new int[1];
-    private static int[]   crossVelocity             = new int[1];
+    private static int[]   crossY                    = new int[1];
     private static int[]   crossSpeed                = new int[1];
-    private static int[]   crossAccel                = new int[1];
+    private static int[]   crossStepY                = new int[1];
     private static int     crossEnd;
     private static int     crossLimit;
     private static boolean bounceUsed;
     private static boolean nearStart;
-    private static int carOffsetX;
-    private static int carOffsetY;
+    private static int carWidth;
+    private static int carHeight;
     private Sprite  pickupSprite;
     private Sprite  smileySprite;
     private Font    font;
@@ -278,19 +278,18 @@ final class RaceView {
                         if (crossingFlags[0] == 1) {
                             carSprite.update(i * 20);
 
-                            // crossVelocity serves as the marker's y coordinate and crossAccel as
-                            // its per-substep change, which gains 448 each substep. After three
-                            // substeps y has moved 448 + 896 + 1344 = 2688.
+                            // The marker's y step gains 448 each substep. After three substeps
+                            // y has moved 448 + 896 + 1344 = 2688.
                             crossPos[0] += crossSpeed[0];
 
-                            crossAccel[0] += 448;
-                            crossVelocity[0] += crossAccel[0];
+                            crossStepY[0] += 448;
+                            crossY[0] += crossStepY[0];
 
                             if (crossPos[0] >= crossEnd) {
                                 // screenHeight << 13 is two screen heights in fixed point. State 2
                                 // ends all further substep handling, because that handling only
                                 // runs while the state is 1.
-                                if (Math.abs(crossVelocity[0] - player.yAt(0)) > screenHeight << 13) {
+                                if (Math.abs(crossY[0] - player.yAt(0)) > screenHeight << 13) {
                                     crossingFlags[0] = 2;
                                 }
 
@@ -301,9 +300,9 @@ final class RaceView {
                                     // Mark every segment whose box overlaps the moving marker.
                                     for (int s = 0; s < player.segmentCount; ++s) {
                                         int x0 = crossPos[0];
-                                        int y0 = crossVelocity[0];
-                                        int w = carOffsetX;
-                                        int h = carOffsetY;
+                                        int y0 = crossY[0];
+                                        int w = carWidth;
+                                        int h = carHeight;
                                         // The car's box is 98304 (24 cells) square, centred on its
                                         // x and extending upward from its y.
                                         int px0 = player.xAt(s) - 49152;
@@ -333,11 +332,11 @@ final class RaceView {
                                         Util.playEffect(collectedSegments == totalSegments ? 400 : 200);
                                     }
                                 }
-                            } else if (crossVelocity[0] > crossLimit) {
+                            } else if (crossY[0] > crossLimit) {
                                 // Bounce: y is clamped to the limit and the vertical step reverses
                                 // at a quarter of its size, so a step of 4000 becomes -1000.
-                                crossVelocity[0] = crossLimit;
-                                crossAccel[0] = -(crossAccel[0] >> 2);
+                                crossY[0] = crossLimit;
+                                crossStepY[0] = -(crossStepY[0] >> 2);
 
                                 // Only the first bounce after a reset changes the horizontal speed
                                 // and starts the skid penalty. That speed becomes the larger of
@@ -408,9 +407,9 @@ final class RaceView {
         resetTimerMs = 0;
     }
 
-    public final void start(Car prt, Car altCar) {
-        overlay.setCar(prt);
-        player = prt;
+    public final void start(Car car, Car altCar) {
+        overlay.setCar(car);
+        player = car;
 
         for (int i = 0; i != 8; ++i) {
             gaugeLevels[i] = 240;
@@ -422,7 +421,7 @@ final class RaceView {
 
         resetTimerMs = 0;
         // The second slot is passed as null.
-        Scheduler.setCars(new Car[] { prt, null });
+        Scheduler.setCars(new Car[] { car, null });
     }
 
     public final void paintHud(Graphics g) {
@@ -541,17 +540,16 @@ final class RaceView {
                 }
 
                 if (markerSprite == null) {
-                    int[] canvas = {-1, -1, -1, -1, -1, -1, -1};
-                    markerSprite = new Sprite(ImageLoader.load(canvas, false), false);
+                    int[] markerIds = {-1, -1, -1, -1, -1, -1, -1};
+                    markerSprite = new Sprite(ImageLoader.load(markerIds, false), false);
                     markerSprite.setFrame(5, -1, false);
                     markerSprite.setFrame(1, -1, false);
-                    // lapOffset and gapBase are half the marker's height and width in 12-bit fixed
-                    // point.
-                    lapOffset = markerSprite.height() << 11;
-                    gapBase = markerSprite.width() << 11;
+                    // In 12-bit fixed point.
+                    markerHalfHeight = markerSprite.height() << 11;
+                    markerHalfWidth = markerSprite.width() << 11;
                     carSprite = new Sprite(ImageLoader.load(-1, false), true);
-                    carOffsetX = carSprite.width();
-                    carOffsetY = carSprite.height();
+                    carWidth = carSprite.width();
+                    carHeight = carSprite.height();
                 }
 
                 int sectionCount = Course.sections.length;
@@ -581,18 +579,18 @@ final class RaceView {
 
                         markerSprite.setFrame(1, -1, false);
                         int barWidth = markerSprite.width();
-                        int cX = barWidth << 12;
+                        int barOffset = barWidth << 12;
                         int barSpan = barWidth << 1;
-                        int cY = barSpan << 12;
+                        int barStep = barSpan << 12;
 
                         int firstCell = startCell + capWidth;
-                        int characterCount = (extent - (capWidth << 1)) / barSpan;
+                        int barCount = (extent - (capWidth << 1)) / barSpan;
 
                         // Each run is laid out as one type 0 start, then a type 1 and type 2 pair
                         // per bar, then a closing type 3. For example, an extent of 100 cells with
                         // capWidth 10 and barWidth 8 gives (100 - 20) / 16 = 5 bars and 12
                         // markers.
-                        int markerCount = (characterCount << 1) + 2;
+                        int markerCount = (barCount << 1) + 2;
                         // checkpointCount is not cleared in this method, so a second load appends
                         // further runs. Only resetRaceState with an index above -1 clears it, and
                         // no more than 15 runs fit the arrays.
@@ -602,34 +600,34 @@ final class RaceView {
 
                         int index = 0;
 
-                        int fretX = firstCell << 12;
-                        segmentPositions[checkpointCount][index] = fretX;
+                        int segmentX = firstCell << 12;
+                        segmentPositions[checkpointCount][index] = segmentX;
                         segmentTypes[checkpointCount][index++] = 0;
 
-                        for (int j = 0; j < characterCount; ++j) {
-                            segmentPositions[checkpointCount][index] = fretX;
+                        for (int j = 0; j < barCount; ++j) {
+                            segmentPositions[checkpointCount][index] = segmentX;
                             segmentTypes[checkpointCount][index++] = 1;
 
-                            segmentPositions[checkpointCount][index] = fretX + cX;
+                            segmentPositions[checkpointCount][index] = segmentX + barOffset;
                             segmentTypes[checkpointCount][index++] = 2;
 
-                            fretX += cY;
+                            segmentX += barStep;
                         }
 
-                        segmentPositions[checkpointCount][index] = fretX;
+                        segmentPositions[checkpointCount][index] = segmentX;
                         segmentTypes[checkpointCount][index] = 3;
                         segmentTimes[checkpointCount] = sectionEndTime;
 
-                        segmentDeltas[checkpointCount] = segmentTimes[checkpointCount] - lapOffset;
+                        segmentDeltas[checkpointCount] = segmentTimes[checkpointCount] - markerHalfHeight;
 
                         for (int car = 0; car < 1; ++car) {
                             crossPos[car] = segmentPositions[checkpointCount][0];
                             // With a single slot, each run overwrites these values, so the last
                             // run built wins here. resetRaceState later recomputes them from run
                             // 0.
-                            crossEnd = fretX;
+                            crossEnd = segmentX;
 
-                            crossVelocity[car] = segmentTimes[checkpointCount] - (lapOffset << 1) - (carOffsetY << 11);
+                            crossY[car] = segmentTimes[checkpointCount] - (markerHalfHeight << 1) - (carHeight << 11);
                         }
 
                         ++checkpointCount;
@@ -686,8 +684,8 @@ final class RaceView {
                     font = Display.bigFont;
 
                     try {
-                        int[] a1 = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
-                        new Sprite(ImageLoader.load(a1, true), false);
+                        int[] iconIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+                        new Sprite(ImageLoader.load(iconIds, true), false);
                     } catch (Exception ex) {
                         System.out.println("mPickUpIcons Failed to load. " + ex);
                     }
@@ -733,17 +731,16 @@ final class RaceView {
         for (int i = 0; i < 1; ++i) {
             crossingFlags[i] = 0;
             crossSpeed[i] = 0;
-            crossAccel[i] = 0;
+            crossStepY[i] = 0;
 
             if (segmentPositions[i] != null) {
-                // The marker starts one marker width (2 * gapBase, where gapBase is half the width
-                // in fixed point) before run 0's first segment.
-                crossPos[i] = segmentPositions[i][0] - 2 * gapBase;
+                // The marker starts one marker width before run 0's first segment.
+                crossPos[i] = segmentPositions[i][0] - 2 * markerHalfWidth;
                 crossEnd = segmentPositions[i][segmentPositions[i].length - 1];
                 // The limit is the run's time minus one marker height and half the car height, all
                 // in fixed point.
-                crossLimit = segmentTimes[i] - (lapOffset << 1) - (carOffsetY << 11);
-                crossVelocity[i] = crossLimit - (lapOffset << 1);
+                crossLimit = segmentTimes[i] - (markerHalfHeight << 1) - (carHeight << 11);
+                crossY[i] = crossLimit - (markerHalfHeight << 1);
             }
         }
 
