@@ -32,7 +32,7 @@ final class Car {
     private int fallSpeed;
 
     Car() {
-        posY = ground = Course.sectionLen(0);
+        posY = ground = Course.groundAt(0);
     }
 
     void update(int dt) {
@@ -53,7 +53,7 @@ final class Car {
         while (section < Course.sections.length - 1 && Course.sectionAt(section + 1) <= posX) {
             ++section;
         }
-        ground = Course.sectionLen(section);
+        ground = Course.groundAt(section);
 
         int row = trackIndex[0] = posX >> Course.ROW_SHIFT;
         if (row >= Course.startIndex && row <= Course.endIndex && Course.pickupStates[0][row] == 0) {

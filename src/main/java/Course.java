@@ -30,7 +30,7 @@ final class Course {
     }
 
     /** The ground line of section i. */
-    static int sectionLen(int i) {
+    static int groundAt(int i) {
         return data[4 + 3 * i] << 12;
     }
 

@@ -45,7 +45,7 @@ final class GameState {
             for (int j = Course.sectionAt(i) >> Course.ROW_SHIFT; j < Course.sectionAt(i + 1) >> Course.ROW_SHIFT; ++j) {
                 if ((Course.rowFlags[0][j] & 1) == 0) {
                     g.setColor(j >= Course.startIndex && j <= Course.endIndex ? 0x996633 : Course.isOpen(i) ? 0xFFCC00 : 0x707070);
-                    g.fillRect(left + (j << 4), top + (Course.sectionLen(i) + Course.rowPos[0][j] >> 12), 16, 8);
+                    g.fillRect(left + (j << 4), top + (Course.groundAt(i) + Course.rowPos[0][j] >> 12), 16, 8);
                 }
             }
         }

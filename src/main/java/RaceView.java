@@ -18,7 +18,7 @@ final class RaceView {
     private static final int[] pickupIconIds     = {62, 64, 64, 63, 66, 65, 67, -1, -2, 64, 65, -2, -1, -1, -1, -1, 69, -1, -1, -1};
     private static int[]   segmentCounts             = new int[15];
     private static int[][] segmentPositions          = new int[15][];
-    private static int[]   segmentTimes              = new int[15];
+    private static int[]   segmentGrounds            = new int[15];
     private static int[]   segmentDeltas             = new int[15];
     private static int[][] segmentTypes              = new int[15][];
     private static int     markerHalfHeight;
@@ -565,11 +565,11 @@ final class RaceView {
                         }
 
                         int sectionEnd = Course.sectionAt(i + sectionWidth);
-                        // The index moves past the whole run here, so the sectionLen read below is
+                        // The index moves past the whole run here, so the groundAt read below is
                         // taken at the first index after the run, not inside it.
                         i += sectionWidth;
 
-                        int sectionEndTime = Course.sectionLen(i);
+                        int sectionGround = Course.groundAt(i);
 
                         int startCell = sectionStart >> 12;
                         int extent = (sectionEnd >> 12) - startCell;
@@ -616,9 +616,9 @@ final class RaceView {
 
                         segmentPositions[checkpointCount][index] = segmentX;
                         segmentTypes[checkpointCount][index] = 3;
-                        segmentTimes[checkpointCount] = sectionEndTime;
+                        segmentGrounds[checkpointCount] = sectionGround;
 
-                        segmentDeltas[checkpointCount] = segmentTimes[checkpointCount] - markerHalfHeight;
+                        segmentDeltas[checkpointCount] = segmentGrounds[checkpointCount] - markerHalfHeight;
 
                         for (int car = 0; car < 1; ++car) {
                             crossPos[car] = segmentPositions[checkpointCount][0];
@@ -627,7 +627,7 @@ final class RaceView {
                             // 0.
                             crossEnd = segmentX;
 
-                            crossY[car] = segmentTimes[checkpointCount] - (markerHalfHeight << 1) - (carHeight << 11);
+                            crossY[car] = segmentGrounds[checkpointCount] - (markerHalfHeight << 1) - (carHeight << 11);
                         }
 
                         ++checkpointCount;
@@ -737,9 +737,9 @@ final class RaceView {
                 // The marker starts one marker width before run 0's first segment.
                 crossPos[i] = segmentPositions[i][0] - 2 * markerHalfWidth;
                 crossEnd = segmentPositions[i][segmentPositions[i].length - 1];
-                // The limit is the run's time minus one marker height and half the car height, all
+                // The limit is the run's ground minus one marker height and half the car height, all
                 // in fixed point.
-                crossLimit = segmentTimes[i] - (markerHalfHeight << 1) - (carHeight << 11);
+                crossLimit = segmentGrounds[i] - (markerHalfHeight << 1) - (carHeight << 11);
                 crossY[i] = crossLimit - (markerHalfHeight << 1);
             }
         }
