@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules of Car and Scheduler that RaceView's jobs rest on, on track 0's course. */
+/** The rules of Car and Scheduler that RaceView rests on, on track 0's course. */
 public class RaceRulesTest {
     Car car;
 
@@ -58,7 +58,7 @@ public class RaceRulesTest {
         assertFalse(car.isPitted());
 
         // Rolling onto a collapsible row starts its countdown once.
-        car.posX = 50 << 16;
+        car.posX = 50 << Course.ROW_SHIFT;
         car.update(20);
         assertEquals(50, car.trackIndex[0]);
         assertEquals(Car.COLLAPSE_MS, Course.pickupStates[0][50]);
@@ -75,7 +75,7 @@ public class RaceRulesTest {
             car.update(20);
         }
         assertTrue(car.crashed);
-        assertEquals(Course.endIndex + 1 << 16, car.posX);
+        assertEquals(Course.endIndex + 1 << Course.ROW_SHIFT, car.posX);
         assertFalse(car.isPitted());
         car.update(20);
         assertFalse(car.crashed);

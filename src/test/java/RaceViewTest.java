@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** One test per job of RaceView, each through the race as Screen sets it up on MicroEmulator's device. */
+/** RaceView, tested through the race as Screen sets it up on MicroEmulator's device. */
 public class RaceViewTest {
     @BeforeClass
     public static void device() throws Exception {
@@ -192,7 +192,7 @@ public class RaceViewTest {
         assertTrue(Course.rowPos[0][row] >= 106496);
         assertEquals(1, Course.rowFlags[0][row] & 1);
         assertTrue(car.crashed);
-        assertEquals(56 << 16, car.posX);
+        assertEquals(56 << Course.ROW_SHIFT, car.posX);
         // On the next tick, the crash with boosts held starts the skid penalty and its timer.
         screen.step(40);
         assertTrue(((Boolean) get("penaltyActive")).booleanValue());
